@@ -1,0 +1,81 @@
+package com.obdaza.irx;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+
+public class ShowIdActivity extends AppCompatActivity {
+    ImageView myID;
+    TextView org;
+    ImageView myPic;
+    String path=null;
+    String org_name;
+    WebView wv;
+    String fn;
+    TextView fullname;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                path = null;
+                org_name=null;
+                fn =null;
+            } else {
+                path = extras.getString("PATH");
+                org_name = extras.getString("ORG");
+                fn = extras.getString("FN");
+
+            }
+
+        } else {
+            path =(String) savedInstanceState.getSerializable("PATH");
+            org_name =(String) savedInstanceState.getSerializable("ORG");
+            fn =(String) savedInstanceState.getSerializable("FN");
+        }
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+
+        setContentView(R.layout.activity_show_id);
+            myID = (ImageView) findViewById(R.id.myid);
+        org = (TextView) findViewById(R.id.orgName);
+        myPic = (ImageView) findViewById(R.id.mypic);
+            fullname = (TextView) findViewById(R.id.fullname);
+        org.setVisibility(View.GONE);
+        if (path != null && !path.isEmpty()) {
+            wv = (WebView)findViewById(R.id.finder_webView);
+            wv.getSettings();
+            wv.clearCache(true);
+            String ww = "100";
+            String hh = "100";
+            String htmlImage =
+                    "<!doctype><html><head></head><body><center>" +
+                            "<img src=\"http://app.example/images/" +org_name+"\" width=\"" + ww + "\" height=\"" + hh + "\">";
+            String mydata = htmlImage + "</center></body></html>";
+
+            wv.loadData(mydata, "text/html; charset=utf-8", "UTF-8");
+
+            wv.setVisibility(View.VISIBLE);
+             fullname.setText("Name: "+fn);
+            Bitmap p1 = LibIrx.readImageFile(new File(path));
+             myID.setImageBitmap(p1);
+            org.setText("");
+        }
+        }
+        catch (Exception h){
+            Toast.makeText(this, LibIrx.getExceptionString(h), Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+}
