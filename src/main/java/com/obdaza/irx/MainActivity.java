@@ -1011,6 +1011,8 @@ public class MainActivity extends AppCompatActivity
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent)
         {
+            if (!showTag) // not a download of this activity's: MyWb saves its own tags
+                return;
             try
             {
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this)
