@@ -345,6 +345,7 @@ public class JavaScriptInterface {
 				   f.delete();
 			   }
 			   
+			   LibIrx.theID = String.valueOf(LibIrx.g_id);
 			   durl = "http://tag-server.example/pqrc/" + LibIrx.g_id + ".jpg"; 
 			   getQRC = true;
 
@@ -407,6 +408,7 @@ public class JavaScriptInterface {
 		   LibIrx.g_id = Integer.valueOf(patientId);
 		   String id = new String(patientId);
 		   LibIrx.theID = new String(id);
+		   LibIrx.completedPat = true;
 		   String regLine = id + ":" + userName + ":" + value1 + ":" +  value2 + ":";
 		   LibIrx.createRegFile(regLine);
 		   
@@ -431,7 +433,7 @@ public class JavaScriptInterface {
 		   LibIrx.createRegFile(regLine);
 		   
 		   LibIrx.showOKonly("Message", "Registration completed successfully. \n\nWill Download your Bypass QR Code Tag now." , MyWb.this);
-		   durl = "http://tag-server.example/pqrc/" + regLine + ".jpg"; 
+		   durl = "http://tag-server.example/pqrc/" + id + ".jpg"; 
 		   getQRC = true;
        }
        catch(java.lang.Exception ex) {

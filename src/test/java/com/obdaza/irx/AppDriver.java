@@ -1,5 +1,6 @@
 package com.obdaza.irx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
@@ -29,6 +32,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Drives the app as a user and the world around it do: the launcher, clicks, the answers of the
@@ -37,6 +42,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppDriver {
     protected Context app;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @Before
     public void resetApp() {
@@ -68,6 +74,14 @@ public abstract class AppDriver {
         }
     }
 
+    protected static String read(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Starts the app from its launcher intent and follows LoginActivity to the screen it opens. */
     protected Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -78,17 +92,34 @@ public abstract class AppDriver {
     protected Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** Starts the activity that from last started. */
+    /** Starts the activity that from started last, which goes to the background. */
     protected Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
+        if (!from.isFinishing())
+            controllers.get(from).pause();
         return start(intent);
+    }
+
+    /** Brings activity back to the front, as when the one above it finishes. */
+    protected void back(Activity activity) {
+        controllers.get(activity).resume();
+    }
+
+    /** The newest request that the app queued on DownloadManager; returns its id. */
+    protected long queuedDownload(String url) {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = downloads.getRequestCount() - 1;
+        assertEquals(url, shadowOf(downloads.getRequest(id)).getUri().toString());
+        return id;
     }
 
     protected static MainActivity.JavaScriptInterface page(MainActivity main) {

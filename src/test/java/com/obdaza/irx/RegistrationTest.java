@@ -1,0 +1,70 @@
+package com.obdaza.irx;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+/** Jobs 4, 5, 6, 7 and 15: registering, recovering, adding a dependent, changing the password. */
+public class RegistrationTest extends AppDriver {
+
+    @Test
+    public void patientRegistrationOpensTheMedicalHistoryForm() {
+        final MainActivity main = (MainActivity) launch();
+        drawer(main, R.id.applyPatient);
+        final MyWb wb = (MyWb) next(main);
+        assertTrue(shadowOf(wb.web).getLastLoadedUrl().startsWith("http://portal.example/cgi-bin/patient.php?id="));
+
+        answer(BUTTON_POSITIVE, () -> page(wb).completedPatient("42", "Patient", "pw", "Ann Lee"));
+        assertEquals("42:Patient:pw:Ann Lee:", LibIrx.getUserName());
+        assertTrue(wb.isFinishing());
+
+        back(main);
+        assertTrue(main.navigationView.getMenu().findItem(R.id.viewMedications).isVisible());
+        assertFalse(main.navigationView.getMenu().findItem(R.id.applyPatient).isVisible());
+        Intent form = shadowOf(main).getNextStartedActivity();
+        assertEquals("http://portal.example/cgi-bin/medHist.php", form.getStringExtra("URL"));
+        assertEquals("42", form.getStringExtra("ID"));
+    }
+
+    @Test
+    public void physicianRegistrationSavesTheBypassTag() {
+        final MainActivity main = (MainActivity) launch();
+        drawer(main, R.id.registerPhysician);
+        final MyWb wb = (MyWb) next(main);
+
+        answer(BUTTON_POSITIVE, () -> page(wb).completedPhysician("7", "Physician", "pw", "Dr Lee"));
+        assertEquals("7:Physician:pw:Dr Lee:", LibIrx.getUserName());
+
+        wb.downloadRunnable.run();
+        final long id = queuedDownload("http://tag-server.example/pqrc/7.jpg");
+        assertTrue(exits(() -> finishDownload("qrc.jpg", "tag 7", id)));
+        assertEquals("tag 7", read(image("7")));
+    }
+
+    @Test
+    public void changedPasswordLogsOutAndFetchesTheBypassTagAgain() {
+        write(file(LibIrx.REG_FILE), "7:Physician:old:Dr Lee:");
+        write(file(LibIrx.LOGIN_FILE), "1");
+        write(image("7"), "old tag");
+        MainActivity main = (MainActivity) launch();
+        shadowOf(main).clickMenuItem(R.id.action_change_pwd);
+        final MyWb wb = (MyWb) next(main);
+        assertTrue(shadowOf(wb.web).getLastLoadedUrl().startsWith("http://portal.example/cgi-bin/change_pwd.php?id=7&"));
+
+        answer(BUTTON_POSITIVE, () -> page(wb).completedPwd("new"));
+        assertEquals("7:Physician:new:Dr Lee:", LibIrx.getUserName());
+        assertFalse(file(LibIrx.LOGIN_FILE).exists());
+        assertFalse(image("7").exists());
+
+        wb.downloadRunnable.run();
+        final long id = queuedDownload("http://tag-server.example/pqrc/7.jpg");
+        assertTrue(exits(() -> finishDownload("qrc.jpg", "new tag", id)));
+        assertEquals("new tag", read(image("7")));
+    }
+}
