@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -157,9 +158,18 @@ public abstract class AppDriver {
      */
     protected static String answer(final int button, Runnable call) {
         final String[] shown = {null};
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            int tries = 0;
+
             @Override
             public void run() {
+                // wait for the call's own dialog: clicks queued before it run first
+                if (ShadowDialog.getLatestDialog() == before && tries++ < 100) {
+                    main.post(this);
+                    return;
+                }
                 shown[0] = message(latestDialog());
                 latestDialog().getButton(button).performClick();
             }
@@ -195,6 +205,25 @@ public abstract class AppDriver {
             throw new RuntimeException(e);
         }
         return shown[0];
+    }
+
+    /** Types password into checkPassword's prompt and presses button (CONTINUE, BYPASS). */
+    protected static void prompt(String password, int button) {
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.psw)).setText(password);
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Registers the user (the .irx.reg line), logs in and launches the app. */
+    protected MainActivity loggedIn(String regLine) {
+        write(file(LibIrx.REG_FILE), regLine);
+        write(file(LibIrx.LOGIN_FILE), "1");
+        return (MainActivity) launch();
     }
 
     /** Runs call and tells whether it tried to end the process (myRestart, System.exit). */
