@@ -3,6 +3,7 @@ package com.obdaza.irx;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,36 @@ public class RegistrationTest extends AppDriver {
         final long id = queuedDownload("http://tag-server.example/pqrc/7.jpg");
         assertTrue(exits(() -> finishDownload("qrc.jpg", "new tag", id)));
         assertEquals("new tag", read(image("7")));
+    }
+
+    @Test
+    public void recoveryWritesTheFilesAndRestarts() {
+        final MainActivity main = (MainActivity) launch();
+        drawer(main, R.id.recoverAcct);
+        assertEquals(LibIrx.serverName2 + "/cgi-bin/recover.php", lastUrl(main));
+
+        assertTrue(exits(() -> answer(BUTTON_POSITIVE, () -> page(main).completedRecovery("_1^42:Patient:pw:Ann Lee:^43:Bob:0#44:Cy:1"))));
+        assertEquals("42:Patient:pw:Ann Lee:", LibIrx.getUserName());
+        assertEquals("43:Bob:0#44:Cy:1", LibIrx.readFile(LibIrx.DEPENDENTS_FILE));
+        assertTrue(LibIrx.hasMedHist());
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+
+        assertTrue(exits(() -> answer(BUTTON_POSITIVE, () -> page(main).completedRecovery("__7:Physician:pw:Dr Lee:"))));
+        assertEquals("7:Physician:pw:Dr Lee:", LibIrx.getUserName());
+    }
+
+    @Test
+    public void dependentIsAddedAfterThePassword() {
+        MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
+        answer(BUTTON_POSITIVE, () -> drawer(main, R.id.addDependent));
+        assertEquals("Passwords do not match.", answer(BUTTON_POSITIVE, () -> prompt("nope", BUTTON_POSITIVE)));
+        assertNull(started(main));
+        prompt("pw", BUTTON_POSITIVE);
+        final MyWb wb = (MyWb) next(main);
+        assertTrue(shadowOf(wb.web).getLastLoadedUrl().matches("http://portal.example/cgi-bin/patient.php\\?id=\\w+&fn=&primary=42&type=Patient"));
+
+        answer(BUTTON_POSITIVE, () -> page(wb).completedDependent("43", "Bob"));
+        assertEquals("43:Bob:0", LibIrx.readFile(LibIrx.DEPENDENTS_FILE));
+        assertTrue(wb.isFinishing());
     }
 }
