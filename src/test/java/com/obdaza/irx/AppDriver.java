@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -42,13 +43,14 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppDriver {
-    protected Context app;
+    protected Application app;
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @Before
     public void resetApp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        // the user allows what LoginActivity asks for
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         LibIrx.g_dependents = new ArrayList<String>();
         LibIrx.g_uname = LibIrx.g_pwd = LibIrx.g_fullName = LibIrx.theID = "";
