@@ -14,6 +14,14 @@ import org.junit.Test;
 /** Jobs 4, 5, 6, 7 and 15: registering, recovering, adding a dependent, changing the password. */
 public class RegistrationTest extends AppDriver {
 
+    /** Lets MyWb's timer queue physician 7's bypass tag, finishes its download, checks the saved tag. */
+    private void bypassTagIsSaved(MyWb wb, String tag) {
+        wb.downloadRunnable.run();
+        final long id = queuedDownload("http://tag-server.example/pqrc/7.jpg");
+        assertTrue(exits(() -> finishDownload("qrc.jpg", tag, id)));
+        assertEquals(tag, read(image("7")));
+    }
+
     @Test
     public void patientRegistrationOpensTheMedicalHistoryForm() {
         final MainActivity main = (MainActivity) launch();
@@ -42,10 +50,7 @@ public class RegistrationTest extends AppDriver {
         answer(BUTTON_POSITIVE, () -> page(wb).completedPhysician("7", "Physician", "pw", "Dr Lee"));
         assertEquals("7:Physician:pw:Dr Lee:", LibIrx.getUserName());
 
-        wb.downloadRunnable.run();
-        final long id = queuedDownload("http://tag-server.example/pqrc/7.jpg");
-        assertTrue(exits(() -> finishDownload("qrc.jpg", "tag 7", id)));
-        assertEquals("tag 7", read(image("7")));
+        bypassTagIsSaved(wb, "tag 7");
     }
 
     @Test
@@ -63,10 +68,7 @@ public class RegistrationTest extends AppDriver {
         assertFalse(file(LibIrx.LOGIN_FILE).exists());
         assertFalse(image("7").exists());
 
-        wb.downloadRunnable.run();
-        final long id = queuedDownload("http://tag-server.example/pqrc/7.jpg");
-        assertTrue(exits(() -> finishDownload("qrc.jpg", "new tag", id)));
-        assertEquals("new tag", read(image("7")));
+        bypassTagIsSaved(wb, "new tag");
     }
 
     @Test
