@@ -692,8 +692,8 @@ public class LibIrx {
      */
     public static void getAllDependents() {
         String list = LibIrx.readFile(LibIrx.DEPENDENTS_FILE);
-        // An empty file yields one empty entry, not an empty list.
-        String[] SEPARATED_STR = list.split("#");
+        // An empty file yields an empty list (readFile gives null for it).
+        String[] SEPARATED_STR = TextUtils.isEmpty(list) ? new String[0] : list.split("#");
         g_dependents = new ArrayList<String>();
 
         for (int i = 0; i < SEPARATED_STR.length; i++) {

@@ -79,6 +79,20 @@ public class MedicalHistoryTest extends AppDriver {
     }
 
     @Test
+    public void emptyDependentsFileLeavesTheOwnRowAndTag() {
+        write(file(LibIrx.DEPENDENTS_FILE), "");
+        write(file(LibIrx.MEDHIST_FILE), "01_01_2026");
+        write(image("42"), "tag 42");
+        MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
+        drawer(main, R.id.viewMedications);
+        prompt("pw", BUTTON_POSITIVE);
+        assertTrue(lastData(main).contains("[1]"));
+        assertFalse(lastData(main).contains("[2]"));
+        drawer(main, R.id.show_tag);
+        assertEquals(image("42").getAbsolutePath(), started(main).getStringExtra("PATH"));
+    }
+
+    @Test
     public void updateShowsTheTableThatOpensTheForm() {
         write(file(LibIrx.DEPENDENTS_FILE), "43:Bob:1");
         MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
