@@ -1107,8 +1107,8 @@ public class MainActivity extends AppCompatActivity
                 DrawerLayout dl = (DrawerLayout)findViewById(R.id.drawer_layout);
                 if(dl.isDrawerOpen(GravityCompat.START))
                     dl.closeDrawer(GravityCompat.START);
-
-                System.exit(0);
+                else
+                    System.exit(0);
             }
         }
         catch(Exception e){ }

@@ -2,11 +2,14 @@ package com.obdaza.irx;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -70,6 +73,9 @@ public class PagesTest extends AppDriver {
         shadowOf(main.mWebView).setCanGoBack(true);
         main.onBackPressed();
         assertEquals(1, shadowOf(main.mWebView).getGoBackInvocations());
+        shadowOf(main.mWebView).setCanGoBack(false);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        assertFalse(exits(main::onBackPressed)); // closes the drawer
 
         drawer(main, R.id.applyPatient);
         MyWb wb = (MyWb) next(main);
