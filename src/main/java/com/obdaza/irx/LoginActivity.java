@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
     public void hideKeyBoard(AppCompatActivity activity) {
         if (activity != null){
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (imm != null) {
+            if (imm != null && activity.getCurrentFocus() != null) {
                 imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),0);
             }
         }

@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 /** Jobs 1, 2, 3, 17 and 21: start, log in, cancel or resend, log out, no network. */
 public class StartAndLoginTest extends AppDriver {
@@ -52,6 +55,7 @@ public class StartAndLoginTest extends AppDriver {
     public void rightPasswordLogsIn() {
         write(file(LibIrx.REG_FILE), "42:Patient:pw:Ann Lee:");
         LoginActivity login = (LoginActivity) launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // hides the keyboard
         ((EditText) login.findViewById(R.id.input_password)).setText("pw");
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(file(LibIrx.LOGIN_FILE).exists());
