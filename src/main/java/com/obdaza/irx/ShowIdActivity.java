@@ -78,4 +78,12 @@ public class ShowIdActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PATH", path);
+        outState.putSerializable("ORG", org_name);
+        outState.putSerializable("FN", fn);
+    }
+
 }

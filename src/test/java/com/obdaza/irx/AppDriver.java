@@ -112,6 +112,14 @@ public abstract class AppDriver {
         return start(intent);
     }
 
+    /** Idles, then returns what stands in for activity once it was recreated (recreate(), a turn). */
+    protected Activity recreated(Activity activity) {
+        idle();
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** Brings activity back to the front, as when the one above it finishes. */
     protected void back(Activity activity) {
         controllers.get(activity).resume();

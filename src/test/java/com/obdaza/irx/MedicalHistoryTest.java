@@ -145,6 +145,9 @@ public class MedicalHistoryTest extends AppDriver {
         assertEquals("bypass 7", read(image("7")));
         ShowIdActivity show = (ShowIdActivity) next(main);
         assertEquals("Name: Dr Lee", ((TextView) show.findViewById(R.id.fullname)).getText().toString());
+        show.recreate(); // the device turns
+        show = (ShowIdActivity) recreated(show);
+        assertEquals("Name: Dr Lee", ((TextView) show.findViewById(R.id.fullname)).getText().toString());
 
         drawer(main, R.id.showbypass);
         assertEquals("Dr Lee", started(main).getStringExtra("FN"));
