@@ -57,6 +57,7 @@ public class TakePhoto extends AppCompatActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0);
+            return; // the camera starts once the permission is granted: onRequestPermissionsResult
         }
         File f1=new File(LibIrx.g_directory_files,"temp.jpg");
         if (f1.exists())
@@ -81,7 +82,7 @@ public class TakePhoto extends AppCompatActivity {
 
         if (requestCode == 0) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int a = grantResults[1];
+                recreate();
             }
         }
     }
@@ -180,6 +181,12 @@ try {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PATH", curPhoto);
     }
 
     @Override

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -48,6 +50,16 @@ public class PhotoUploadTest extends AppDriver {
         views.get(0).performClick();
     }
 
+    /** Plays the camera app: it saves a photo where camera asks and returns to photo. */
+    private static File shoot(TakePhoto photo, Intent camera) throws Exception {
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(photo).receiveResult(camera, RESULT_OK, new Intent());
+        return shot;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the photo that the ImageView shows
     public void cameraPhotoIsUploaded() throws Exception {
@@ -60,11 +72,7 @@ public class PhotoUploadTest extends AppDriver {
             TakePhoto photo = (TakePhoto) next(wb);
             Intent camera = started(photo);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-            File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-            try (FileOutputStream out = new FileOutputStream(shot)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            shadowOf(photo).receiveResult(camera, RESULT_OK, new Intent());
+            File shot = shoot(photo, camera);
             assertNotNull(((ImageView) photo.findViewById(R.id.img)).getDrawable());
 
             click(photo, "Accept");
@@ -82,6 +90,25 @@ public class PhotoUploadTest extends AppDriver {
             server.stop(0);
             LibIrx.serverName2 = "http://www.provider.example";
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraWaitsForThePermissionAndKeepsThePhotoNameWhenRecreated() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MyWb wb = page();
+        page(wb).fromCamera("pic");
+        TakePhoto photo = (TakePhoto) next(wb);
+        for (Intent asked; (asked = started(photo)) != null; ) // no camera before the answer
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        photo.onRequestPermissionsResult(0, shadowOf(photo).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        photo = (TakePhoto) recreated(photo);
+        shoot(photo, started(photo));
+        click(photo, "Accept");
+        assertTrue(started(photo).getStringExtra("FILE").endsWith("/pic.jpg"));
     }
 
     @Test
