@@ -17,7 +17,6 @@ import android.view.inputmethod.InputMethodManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -402,17 +401,21 @@ public class LibIrx {
         in = new FileInputStream(src);
         sourceChannel = ((FileInputStream) in).getChannel();
 
-        out = new FileOutputStream(dst);
-        destinationChannel = ((FileOutputStream) out).getChannel();
+        try {
+            out = new FileOutputStream(dst);
+            destinationChannel = ((FileOutputStream) out).getChannel();
 
-        if (destinationChannel != null && sourceChannel != null) {
-            // Copies the whole source, from position 0 up to its current size.
-            destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
+            if (destinationChannel != null && sourceChannel != null) {
+                // Copies the whole source, from position 0 up to its current size.
+                destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
+            }
+        } finally {
+            // closing a channel closes its stream too
+            if (sourceChannel != null)
+                sourceChannel.close();
+            if (destinationChannel != null)
+                destinationChannel.close();
         }
-        if (sourceChannel != null)
-            sourceChannel.close();
-        if (destinationChannel != null)
-            destinationChannel.close();
     }
 
     /**
@@ -545,8 +548,10 @@ public class LibIrx {
     static public Bitmap readImageFile(File path) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(path);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

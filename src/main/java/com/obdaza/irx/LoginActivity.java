@@ -135,6 +135,7 @@ public class LoginActivity extends AppCompatActivity {
         finish();
 
             } catch (Exception e)  {
+                LibIrx.showOKonly("Error Message", LibIrx.getExceptionString(e), LoginActivity.this);
              }
     }
 

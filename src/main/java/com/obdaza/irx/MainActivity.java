@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity
                             }
                             // there are no dependents
                             LibIrx.showOKonly("Error Message","Unable to locate target file.\n\nWill try to download file now.",MainActivity.this);
-                            Toast.makeText(MainActivity.this, "Downloading ...", Toast.LENGTH_LONG);
+                            Toast.makeText(MainActivity.this, "Downloading ...", Toast.LENGTH_LONG).show();
                             downloadURL="http://portal.example/qrc/"+fn;
                             download_dest=fn;
                             showTag=true;
@@ -641,6 +641,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (reg != null)
+            reg.removeCallbacks(regRunnable);
         unregisterReceiver(onComplete);
     }
 
@@ -1031,7 +1033,7 @@ public class MainActivity extends AppCompatActivity
                     File fname=new File(LibIrx.g_directory_images, download_dest);
                     LibIrx.copyFile(f, fname);
                     f.delete();
-                    Toast.makeText(MainActivity.this,"Download completed successfully.",Toast.LENGTH_LONG);
+                    Toast.makeText(MainActivity.this,"Download completed successfully.",Toast.LENGTH_LONG).show();
                     if (showTag)
                     {
                         Intent intent2 = new Intent(MainActivity.this, ShowIdActivity.class);
@@ -1051,11 +1053,11 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 else
-                    Toast.makeText(MainActivity.this,"Error: Download failed!.",Toast.LENGTH_LONG);
+                    Toast.makeText(MainActivity.this,"Error: Download failed!.",Toast.LENGTH_LONG).show();
             }
             catch (Exception e)
             {
-                Toast.makeText(MainActivity.this,"Error: Download failed!.",Toast.LENGTH_LONG);
+                Toast.makeText(MainActivity.this,"Error: Download failed!.",Toast.LENGTH_LONG).show();
             }
             showTag=false;
         }

@@ -677,8 +677,9 @@ public String getRealPathFromURI(Uri contentUri) {
     Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
     String result = null;
     
-    if( cursor.moveToFirst() )
-       result = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+    int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+    if( column >= 0 && cursor.moveToFirst() )
+       result = cursor.getString(column);
     
     cursor.close();
     return result;

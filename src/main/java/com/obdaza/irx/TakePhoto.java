@@ -172,7 +172,7 @@ try {
                 bos.write(buf, 0, len);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(e), Toast.LENGTH_LONG).show();
         } finally {
             try {
                 if (bis != null) bis.close();
