@@ -25,6 +25,15 @@ public class MedicalHistoryTest extends AppDriver {
         assertEquals(id, intent.getStringExtra("ID"));
     }
 
+    /** Logs the patient with these dependents in and opens item's table behind the password. */
+    private MainActivity table(String dependents, int item) {
+        write(file(LibIrx.DEPENDENTS_FILE), dependents);
+        MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
+        drawer(main, item);
+        prompt("pw", BUTTON_POSITIVE);
+        return main;
+    }
+
     @Test
     public void viewHistoryOffersTheFormOrShowsTheHistory() {
         final MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
@@ -40,10 +49,7 @@ public class MedicalHistoryTest extends AppDriver {
 
     @Test
     public void viewHistoryWithDependentsShowsTheirTable() {
-        write(file(LibIrx.DEPENDENTS_FILE), "43:Bob:0");
-        MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
-        drawer(main, R.id.viewMedications);
-        prompt("pw", BUTTON_POSITIVE);
+        MainActivity main = table("43:Bob:0", R.id.viewMedications);
         assertTrue(lastData(main).contains("Display Medical History"));
         assertTrue(lastData(main).contains("window.JSInterface.addDepHist('43');"));
 
@@ -80,12 +86,9 @@ public class MedicalHistoryTest extends AppDriver {
 
     @Test
     public void emptyDependentsFileLeavesTheOwnRowAndTag() {
-        write(file(LibIrx.DEPENDENTS_FILE), "");
         write(file(LibIrx.MEDHIST_FILE), "01_01_2026");
         write(image("42"), "tag 42");
-        MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
-        drawer(main, R.id.viewMedications);
-        prompt("pw", BUTTON_POSITIVE);
+        MainActivity main = table("", R.id.viewMedications);
         assertTrue(lastData(main).contains("[1]"));
         assertFalse(lastData(main).contains("[2]"));
         drawer(main, R.id.show_tag);
@@ -94,10 +97,7 @@ public class MedicalHistoryTest extends AppDriver {
 
     @Test
     public void updateShowsTheTableThatOpensTheForm() {
-        write(file(LibIrx.DEPENDENTS_FILE), "43:Bob:1");
-        MainActivity main = loggedIn("42:Patient:pw:Ann Lee:");
-        drawer(main, R.id.updateMedications);
-        prompt("pw", BUTTON_POSITIVE);
+        MainActivity main = table("43:Bob:1", R.id.updateMedications);
         assertTrue(lastData(main).contains("Update Medical Information"));
         assertTrue(lastData(main).contains("update.php?id=43&fn=Bob"));
 
