@@ -128,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
 
-        LibIrx.createFile("1", ".lg");
+        LibIrx.createFile("1", LibIrx.LOGIN_FILE);
 
         Intent it=new Intent(LoginActivity.this,MainActivity.class);
         startActivity(it);

@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity
                 case R.id.logout:
                     retVal = LibIrx.showYesNo("Confirmation", "Logout?", MainActivity.this);
                     if (retVal == 0) {
-                        File file = new File(LibIrx.g_directory_files, ".lg");
+                        File file = new File(LibIrx.g_directory_files, LibIrx.LOGIN_FILE);
                         if (file.exists()) {
                             try {
 
@@ -918,9 +918,9 @@ public class MainActivity extends AppCompatActivity
                     LibIrx.theID=new String(user_parts[0]);
 
                     LibIrx.createRegFile(parts[1]);     // user
-                    LibIrx.createFile(parts[2],".dep.reg");    // depFile
+                    LibIrx.createFile(parts[2],LibIrx.DEPENDENTS_FILE);
                     if (parts[0].equals("1"))  // user has a medical history: create the .medh.reg file
-                        LibIrx.createFile(LibIrx.myGetDate(),".medh.reg");
+                        LibIrx.createFile(LibIrx.myGetDate(),LibIrx.MEDHIST_FILE);
 
                     LibIrx.showOKonly("Message", "Recovery has been completed successfully.", MainActivity.this);
                     myRestart();

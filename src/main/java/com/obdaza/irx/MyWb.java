@@ -463,7 +463,7 @@ public class JavaScriptInterface {
    public void completedMedHist()  {
        try {
     	   if(!LibIrx.hasDep()) {
-    		  LibIrx.createFile(LibIrx.myGetDate(), ".medh.reg");
+    		  LibIrx.createFile(LibIrx.myGetDate(), LibIrx.MEDHIST_FILE);
        	   }
 		   
 		   LibIrx.searchAndUpdateDep(LibIrx.theID);
