@@ -433,12 +433,9 @@ public class LibIrx {
      * Returns milliseconds since the epoch, not a formatted string.
      */
     public static long myGetTimeStamp() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         return date.getTime();
     }
-
-    ;
 
     /**
      * Month, day and year joined by underscores, zero-padded, in the device's default time zone.
@@ -450,8 +447,6 @@ public class LibIrx {
         return dateFormat.format(date);
     }
 
-    ;
-
     /**
      * 24-hour hours and minutes, zero-padded.
      */
@@ -462,14 +457,10 @@ public class LibIrx {
         return dateFormat.format(date);
     }
 
-    ;
-
     public static String getDeviceID(Context cxt) {
         return Settings.Secure.getString(cxt.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
-
-    ;
 
 
     /**
@@ -495,8 +486,6 @@ public class LibIrx {
         }
     }
 
-    ;
-
     /**
      * An empty string counts as numeric. Character.isDigit also accepts non-ASCII digits.
      */
@@ -505,8 +494,6 @@ public class LibIrx {
             if (!Character.isDigit(c)) return false;
         return true;
     }
-
-    ;
 
     public void hideKeyBoard(AppCompatActivity activity) {
         // Hide the soft keyboard for the focused view, if any

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity
             android.Manifest.permission.READ_CONTACTS
     };
     WebView mWebView,mmWebView;
-    Menu myMenu=(Menu)null;
+    Menu myMenu=null;
     String url="";
     String downloadURL="";
     DatePickerDialog dialog;
@@ -715,9 +715,8 @@ public class MainActivity extends AppCompatActivity
                                 String code=LibIrx.bypass_encode(pwd);
                                 if (!code.equals(tvResult))
                                     LibIrx.showOKonly("Error","Incorrect password.",MainActivity.this);
-                                else // Got everything needed - get rid of the 'p_' and continue
+                                else // Got everything needed - continue
                                 {
-                                    String id=parts[0].replace("p_","");
                                     bypass_showTags();
                                 }
                             }
@@ -738,7 +737,6 @@ public class MainActivity extends AppCompatActivity
             else if (requestCode == 1)
             {
                 if (resultCode == RESULT_OK) {
-                    String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                     LibIrx.showOKonly("Scan Result",intent.getStringExtra("SCAN_RESULT"),MainActivity.this);
                 }
                 else if (resultCode == RESULT_CANCELED) {
@@ -895,8 +893,7 @@ public class MainActivity extends AppCompatActivity
 
                     LibIrx.g_uname = parts[1];
                     LibIrx.g_id = Integer.valueOf(parts[0]);
-                    String myid=new String(parts[0]);
-                    LibIrx.theID=new String(parts[0]);
+                    LibIrx.theID=parts[0];
 
                     LibIrx.createRegFile(retString);
                     LibIrx.showOKonly("Message", "Recovery has been completed successfully.", MainActivity.this);
@@ -914,8 +911,7 @@ public class MainActivity extends AppCompatActivity
 
                     LibIrx.g_uname = user_parts[1];
                     LibIrx.g_id = Integer.valueOf(user_parts[0]);
-                    String myid=new String(user_parts[0]);
-                    LibIrx.theID=new String(user_parts[0]);
+                    LibIrx.theID=user_parts[0];
 
                     LibIrx.createRegFile(parts[1]);     // user
                     LibIrx.createFile(parts[2],LibIrx.DEPENDENTS_FILE);

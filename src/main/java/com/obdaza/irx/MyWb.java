@@ -145,7 +145,7 @@ public class MyWb extends Activity {
         	try {
         		progress.dismiss();
         	}
-        	catch(java.lang.Exception e) {  ; }
+        	catch(java.lang.Exception e) { }
         	
         	LibIrx.justCompletedDownload = true;
         	try {
@@ -406,10 +406,9 @@ public class JavaScriptInterface {
        try {
 		   LibIrx.g_uname = userName;
 		   LibIrx.g_id = Integer.valueOf(patientId);
-		   String id = new String(patientId);
-		   LibIrx.theID = new String(id);
+		   LibIrx.theID = patientId;
 		   LibIrx.completedPat = true;
-		   String regLine = id + ":" + userName + ":" + value1 + ":" +  value2 + ":";
+		   String regLine = patientId + ":" + userName + ":" + value1 + ":" +  value2 + ":";
 		   LibIrx.createRegFile(regLine);
 		   
 		   LibIrx.showOKonly("Message", "Registration completed successfully.", MyWb.this);
@@ -427,13 +426,12 @@ public class JavaScriptInterface {
        try {
 		   LibIrx.g_uname = userName;
 		   LibIrx.g_id = Integer.valueOf(patientId);
-		   String id = new String(patientId);
-		   LibIrx.theID = new String(id);
-		   String regLine = id + ":" + userName + ":" + value1 + ":" +  value2 + ":";
+		   LibIrx.theID = patientId;
+		   String regLine = patientId + ":" + userName + ":" + value1 + ":" +  value2 + ":";
 		   LibIrx.createRegFile(regLine);
 		   
 		   LibIrx.showOKonly("Message", "Registration completed successfully. \n\nWill Download your Bypass QR Code Tag now." , MyWb.this);
-		   durl = "http://tag-server.example/pqrc/" + id + ".jpg"; 
+		   durl = "http://tag-server.example/pqrc/" + patientId + ".jpg"; 
 		   getQRC = true;
        }
        catch(java.lang.Exception ex) {
@@ -861,7 +859,6 @@ public void onBackPressed() {
 			super.onBackPressed();
 	}
 	catch(java.lang.Exception ex) {
-		;
 	}
 }
 

@@ -1,6 +1,5 @@
 package com.obdaza.irx;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -56,19 +55,16 @@ public class ShowIdActivity extends AppCompatActivity {
             wv = (WebView)findViewById(R.id.finder_webView);
             wv.getSettings();
             wv.clearCache(true);
-            String ww = "100";
-            String hh = "100";
             String htmlImage =
                     "<!doctype><html><head></head><body><center>" +
-                            "<img src=\"http://app.example/images/" +org_name+"\" width=\"" + ww + "\" height=\"" + hh + "\">";
+                            "<img src=\"http://app.example/images/" +org_name+"\" width=\"100\" height=\"100\">";
             String mydata = htmlImage + "</center></body></html>";
 
             wv.loadData(mydata, "text/html; charset=utf-8", "UTF-8");
 
             wv.setVisibility(View.VISIBLE);
              fullname.setText("Name: "+fn);
-            Bitmap p1 = LibIrx.readImageFile(new File(path));
-             myID.setImageBitmap(p1);
+             myID.setImageBitmap(LibIrx.readImageFile(new File(path)));
             org.setText("");
         }
         }

@@ -69,8 +69,7 @@ public class TakePhoto extends AppCompatActivity {
         startActivityForResult(captureImage, 100);
     }  catch (Exception e)  {
 
-        Toast aaa = Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(e), Toast.LENGTH_LONG);
-        aaa.show();
+        Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(e), Toast.LENGTH_LONG).show();
 
     }
 
@@ -101,8 +100,7 @@ public class TakePhoto extends AppCompatActivity {
             }else{
                 finish();
             }}   catch  (Exception e)  {
-                Toast aaa = Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(e), Toast.LENGTH_LONG);
-                aaa.show();
+                Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(e), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -146,8 +144,7 @@ try {
 
         }
         catch (Exception e){
-            Toast aaa = Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(e), Toast.LENGTH_LONG);
-            aaa.show();
+            Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(e), Toast.LENGTH_LONG).show();
         }
     }
     public void reject_photo(View v){
