@@ -77,8 +77,8 @@ public class LoginActivity extends AppCompatActivity {
         _cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int iii = LibIrx.showYesNo("Confirmation","Cancel login?",LoginActivity.this);
-                if (iii==0) {
+                final int answer = LibIrx.showYesNo("Confirmation","Cancel login?",LoginActivity.this);
+                if (answer==0) {
                     finishAffinity();
                 }
 
@@ -88,13 +88,13 @@ public class LoginActivity extends AppCompatActivity {
         tv_resend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int iii = LibIrx.showYesNo("Confirmation","Send your password to your email on file?",LoginActivity.this);
-                if (iii==0) {
-                    String[] av=LibIrx.getUserName().split(":");
+                final int answer = LibIrx.showYesNo("Confirmation","Send your password to your email on file?",LoginActivity.this);
+                if (answer==0) {
+                    String[] parts=LibIrx.getUserName().split(":");
 
                     Intent it = new Intent(LoginActivity.this, MyWb.class);
                     it.putExtra("URL", "http://app.example/cgi-bin/resend_pwd.php");
-                    it.putExtra("ID", av[0]);
+                    it.putExtra("ID", parts[0]);
                     it.putExtra("FN", "");
                     it.putExtra("PRIM", "");
                     startActivity(it);
@@ -120,9 +120,9 @@ public class LoginActivity extends AppCompatActivity {
 
         try {
 
-            String[] av=LibIrx.getUserName().split(":");
+            String[] parts=LibIrx.getUserName().split(":");
 
-            if (!av[2].equals (_passwordText.getText().toString())){
+            if (!parts[2].equals (_passwordText.getText().toString())){
                 LibIrx.showOKonly("Error Message","Passwords do not match.",LoginActivity.this);
                 return;
             }

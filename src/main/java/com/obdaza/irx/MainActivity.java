@@ -694,23 +694,23 @@ public class MainActivity extends AppCompatActivity
                     tvResult = intent.getStringExtra("SCAN_RESULT");
                     if (!tvResult.isEmpty())
                     {
-                        String val_=LibIrx.my_decode(tvResult);
-                        if ((!val_.isEmpty()) && (!val_.contains("Error:")))
+                        String decoded=LibIrx.my_decode(tvResult);
+                        if ((!decoded.isEmpty()) && (!decoded.contains("Error:")))
                         {
-                            if (!val_.contains(":"))
+                            if (!decoded.contains(":"))
                             {
                                 LibIrx.showOKonly("Error Message:", "Invalid iRx ID Tag.", MainActivity.this);
                                 return;
                             }
-                            if (val_.indexOf("p_",0) != 0)
+                            if (decoded.indexOf("p_",0) != 0)
                             {
-                                String[] parts = val_.split(":");
+                                String[] parts = decoded.split(":");
                                 url = "http://portal.example/cgi-bin/verifyPatient.php";
                                 doURLactivity(url, parts[0], parts[1], "");
                             }
-                            else if (val_.indexOf("p_",0) == 0)
+                            else if (decoded.indexOf("p_",0) == 0)
                             {
-                                String[] parts=val_.split(":");
+                                String[] parts=decoded.split(":");
                                 String pwd=parts[0]+":"+bypass_pwd;
                                 String code=LibIrx.bypass_encode(pwd);
                                 if (!code.equals(tvResult))

@@ -573,7 +573,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	if( data == null ) return;
 	 
 	try {
- 		String s;
+ 		String mimeType;
 		super.onActivityResult(requestCode, resultCode, data);
 		
         if (requestCode == FILECHOOSER_RESULTCODE)  {
@@ -626,9 +626,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        
 	        File aFile = new File(LibIrx.g_directory_temp, "temp.jpg");
 	        
-	        s = getContentResolver().getType(selectedImageUri); 
+	        mimeType = getContentResolver().getType(selectedImageUri); 
 
-	        if( s.indexOf("image") != 0) {
+	        if( mimeType.indexOf("image") != 0) {
 	        	LibIrx.showOKonly("Error Message", "Invalid image type.", this);
 	        	return;
 	        }

@@ -68,8 +68,8 @@ public class ShowIdActivity extends AppCompatActivity {
             org.setText("");
         }
         }
-        catch (Exception h){
-            Toast.makeText(this, LibIrx.getExceptionString(h), Toast.LENGTH_LONG).show();
+        catch (Exception e){
+            Toast.makeText(this, LibIrx.getExceptionString(e), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -59,9 +59,9 @@ public class TakePhoto extends AppCompatActivity {
                     0);
             return; // the camera starts once the permission is granted: onRequestPermissionsResult
         }
-        File f1=new File(LibIrx.g_directory_files,"temp.jpg");
-        if (f1.exists())
-            f1.delete();
+        File photo=new File(LibIrx.g_directory_files,"temp.jpg");
+        if (photo.exists())
+            photo.delete();
 
         Intent captureImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         file = Uri.fromFile(getOutputMediaFile());
@@ -126,21 +126,21 @@ public class TakePhoto extends AppCompatActivity {
     }
     public void accept_photo(View v){
 try {
-            File f1 = new File(LibIrx.g_directory_files, "temp.jpg");
-            if (!f1.exists())
+            File photo = new File(LibIrx.g_directory_files, "temp.jpg");
+            if (!photo.exists())
                 return;
 
 
-            File f3 = new File(LibIrx.g_directory_temp_upload, curPhoto);
+            File upload = new File(LibIrx.g_directory_temp_upload, curPhoto);
             LibIrx.deleteUploadedFiles();
-            LibIrx.copyFile(f1, f3);
+            LibIrx.copyFile(photo, upload);
             LibIrx.uploadResult = 0;
             didUpload = 1;
             LibIrx.uploadSvr = LibIrx.serverName2 + "/cgi-bin/upload.php";
 
-            Intent ii = new Intent(this, UploadToServer.class);
-            ii.putExtra("FILE", f3.getAbsolutePath());
-            startActivity(ii);
+            Intent intent = new Intent(this, UploadToServer.class);
+            intent.putExtra("FILE", upload.getAbsolutePath());
+            startActivity(intent);
 
         }
         catch (Exception e){
@@ -193,7 +193,7 @@ try {
             if (didUpload==1)
                 finish();
 
-        }catch (Exception ge){
+        }catch (Exception e){
         }
 
     }
