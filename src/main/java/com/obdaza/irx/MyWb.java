@@ -70,7 +70,7 @@ public class MyWb extends Activity {
 				else
 					downloadHandler.postDelayed(downloadRunnable, 1500);			
 			}
-			catch(java.lang.Exception ex) {
+			catch(Exception ex) {
 				Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -97,7 +97,7 @@ public class MyWb extends Activity {
 				}
 				downloadProg.postDelayed(downloadProgRunnable, 1000);
 			}
-			catch(java.lang.Exception ex) {
+			catch(Exception ex) {
 				Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -134,18 +134,18 @@ public class MyWb extends Activity {
 				try {
 					LibIrx.copyFile(new File(PATH), aFile);
 				}
-				catch(java.lang.Exception ex) {
+				catch(Exception ex) {
 					Toast.makeText(MyWb.this, "Error: Unable to copy file" , Toast.LENGTH_SHORT).show();
 				}	            
         	}
-        	catch (java.lang.Exception e) {
+        	catch (Exception e) {
         		Toast.makeText(MyWb.this, LibIrx.getExceptionString(e), Toast.LENGTH_LONG).show();
         	}
         	
         	try {
         		progress.dismiss();
         	}
-        	catch(java.lang.Exception e) { }
+        	catch(Exception e) { }
         	
         	LibIrx.justCompletedDownload = true;
         	try {
@@ -227,7 +227,7 @@ public void onCreate(Bundle savedInstanceState) {
     downloadHandler.postDelayed(downloadRunnable, 10000);
 
 	}
-	catch(java.lang.Exception ex) {
+	catch(Exception ex) {
 		Toast.makeText(getApplicationContext(), LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 	}
 }
@@ -247,7 +247,7 @@ public class myWebClient extends WebViewClient {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
-            catch(java.lang.Exception ex) {
+            catch(Exception ex) {
                 Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
             }
         }
@@ -290,7 +290,7 @@ public class JavaScriptInterface {
     	   LibIrx.showOKonly("Message", "Update has been save successfully.", MyWb.this);
     	   finish();
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -302,7 +302,7 @@ public class JavaScriptInterface {
     	   LibIrx.showOKonly("Error Message", errString, MyWb.this);
     	   finish();
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
 	
@@ -316,7 +316,7 @@ public class JavaScriptInterface {
     		   LibIrx.showOKonly(msgTitle, msgString, MyWb.this);
     	   finish();
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
 	
@@ -355,7 +355,7 @@ public class JavaScriptInterface {
 		   }
 		   
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -367,7 +367,7 @@ public class JavaScriptInterface {
 		   LibIrx.showOKonly("Confirmation", "Password has been sent to your email on record. \nNote: You may need to check your Spam mailbox.", MyWb.this); 
 		   finish();    	   
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -380,7 +380,7 @@ public class JavaScriptInterface {
 	       Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	       startActivityForResult(intent, LibIrx.SELECT_PICTURE);
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -394,7 +394,7 @@ public class JavaScriptInterface {
 		   LibIrx.uploadResult = 0;
 		   startActivity(intent);
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -414,7 +414,7 @@ public class JavaScriptInterface {
 		   LibIrx.showOKonly("Message", "Registration completed successfully.", MyWb.this);
 		   finish();
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -434,7 +434,7 @@ public class JavaScriptInterface {
 		   durl = "http://tag-server.example/pqrc/" + patientId + ".jpg"; 
 		   getQRC = true;
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -451,7 +451,7 @@ public class JavaScriptInterface {
 
 		   finish();
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -471,7 +471,7 @@ public class JavaScriptInterface {
 		   durl = "http://tag-server.example/qrc/" + LibIrx.theID + ".jpg"; 
 		   getQRC = true;
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -501,7 +501,7 @@ public class JavaScriptInterface {
         	  finish();
           }    	   
        }
-       catch(java.lang.Exception ex) {
+       catch(Exception ex) {
 		   Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
        }
    }
@@ -602,7 +602,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			        }
 			        
 					cursor.close();
-				} catch (java.lang.Exception ex) {
+				} catch (Exception ex) {
 					selectedImagePath = "";
 				}
 	        	
@@ -612,7 +612,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        		try {
 	        			bp = getBitmapFromUri(selectedImageUri);
 	        		}
-	        		catch(java.lang.Exception ex) {
+	        		catch(Exception ex) {
 						Toast.makeText(MyWb.this, "Error-2: Unable to get image." , Toast.LENGTH_LONG).show();
 	        			return;
 	        		}
@@ -659,12 +659,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				intent1.putExtra("FILE", aFile.getAbsolutePath());
 				
 				startActivity(intent1);
-			} catch (java.lang.Exception ex) {
+			} catch (Exception ex) {
 				Toast.makeText(MyWb.this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 			}
         }
 	}
-	catch(java.lang.Exception ex) {
+	catch(Exception ex) {
 		Toast.makeText(this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 	}
 }
@@ -749,7 +749,7 @@ public void onResume() {
 			LibIrx.uploadResult = 0;
 		}
 	}
-	catch(java.lang.Exception ex) { } 	
+	catch(Exception ex) { } 	
 }
 
 public static boolean isDownloadManagerAvailable() {
@@ -781,7 +781,7 @@ void startDownload() {
 		                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
 		              );
 		}
-		catch(java.lang.Exception ex) {
+		catch(Exception ex) {
 			Toast.makeText(this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 		}
 }
@@ -806,7 +806,7 @@ public void onDestroy() {
 		
 		super.onDestroy();
 	}
-	catch(java.lang.Exception ex) {
+	catch(Exception ex) {
 		Toast.makeText(this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 	}
 }
@@ -835,7 +835,7 @@ private void getTheQRC()  {
 			startDownload();
 		}  
 	}
-	catch(java.lang.Exception ex) {
+	catch(Exception ex) {
 		Toast.makeText(this, LibIrx.getExceptionString(ex), Toast.LENGTH_LONG).show();
 	}
 }
@@ -858,7 +858,7 @@ public void onBackPressed() {
 		else 
 			super.onBackPressed();
 	}
-	catch(java.lang.Exception ex) {
+	catch(Exception ex) {
 	}
 }
 
