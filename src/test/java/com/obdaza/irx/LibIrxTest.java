@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** The rules the jobs rest on: the tag format, the state files and the generated tables. */
+/** The rules the app rests on: the tag format, the state files and the generated tables. */
 public class LibIrxTest extends AppDriver {
 
     @Before

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 8 to 12: the medical history and the ID and bypass tags. */
+/** The medical history and the ID and bypass tags. */
 public class MedicalHistoryTest extends AppDriver {
 
     private static String lastData(MainActivity main) {

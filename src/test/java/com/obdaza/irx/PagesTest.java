@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 
-/** Jobs 16 and 20: the profile page, page messages, links and back. */
+/** The profile page, page messages, links and back. */
 public class PagesTest extends AppDriver {
 
     @Test

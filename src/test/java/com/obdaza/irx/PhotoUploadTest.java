@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import portal.UploadPhp;
 
-/** Jobs 18 and 19: a photo from the camera or the gallery, uploaded to the portal. */
+/** A photo from the camera or the gallery, uploaded to the portal. */
 public class PhotoUploadTest extends AppDriver {
 
     private MyWb page() {

@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Jobs 4, 5, 6, 7 and 15: registering, recovering, adding a dependent, changing the password. */
+/** Registering, recovering, adding a dependent, changing the password. */
 public class RegistrationTest extends AppDriver {
 
     /** Lets MyWb's timer queue physician 7's bypass tag, finishes its download, checks the saved tag. */

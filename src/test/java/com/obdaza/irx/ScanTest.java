@@ -16,7 +16,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: scanning a patient's tag, and the bypass with a physician's tag. */
+/** Scanning a patient's tag, and the bypass with a physician's tag. */
 public class ScanTest extends AppDriver {
 
     /** Opens the scanner page, presses its button and returns the scanner's intent. */

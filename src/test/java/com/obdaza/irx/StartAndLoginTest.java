@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Jobs 1, 2, 3, 17 and 21: start, log in, cancel or resend, log out, no network. */
+/** Start, log in, cancel or resend, log out, no network. */
 public class StartAndLoginTest extends AppDriver {
 
     private static boolean visible(MainActivity main, int item) {
