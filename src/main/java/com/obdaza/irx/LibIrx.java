@@ -100,7 +100,7 @@ public class LibIrx {
             return 1;
         }
 
-        String line = new String();
+        String line;
         try {
             FileReader file = new FileReader(fileName);
             BufferedReader buffer = new BufferedReader(file);

@@ -226,8 +226,8 @@ public class MainActivity extends AppCompatActivity
                 mWebView.setVisibility(View.VISIBLE);
 
                 // Get download manager for qrc download
-                downloadManager=(DownloadManager)getSystemService(this.DOWNLOAD_SERVICE);
-                registerReceiver(onComplete, new IntentFilter(downloadManager.ACTION_DOWNLOAD_COMPLETE));
+                downloadManager=(DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
+                registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                 // If registered but not logged in go directly to login
                 if (LibIrx.hasReg())
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity
 
     public void hideKeyBoard(AppCompatActivity act) {
         if (act != null) {
-            InputMethodManager imm = (InputMethodManager) act.getSystemService(act.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
             View focus = act.getCurrentFocus();
             if (imm != null && focus != null)
                 imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
