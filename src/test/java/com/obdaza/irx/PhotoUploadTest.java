@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -53,9 +52,7 @@ public class PhotoUploadTest extends AppDriver {
     /** Plays the camera app: it saves a photo where camera asks and returns to photo. */
     private static File shoot(TakePhoto photo, Intent camera) throws Exception {
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        assertTrue(LibIrx.writeBitmapToFile(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), shot));
         shadowOf(photo).receiveResult(camera, RESULT_OK, new Intent());
         return shot;
     }

@@ -36,7 +36,7 @@ public class RegistrationTest extends AppDriver {
         back(main);
         assertTrue(main.navigationView.getMenu().findItem(R.id.viewMedications).isVisible());
         assertFalse(main.navigationView.getMenu().findItem(R.id.applyPatient).isVisible());
-        Intent form = shadowOf(main).getNextStartedActivity();
+        Intent form = started(main);
         assertEquals("http://portal.example/cgi-bin/medHist.php", form.getStringExtra("URL"));
         assertEquals("42", form.getStringExtra("ID"));
     }
@@ -55,10 +55,8 @@ public class RegistrationTest extends AppDriver {
 
     @Test
     public void changedPasswordLogsOutAndFetchesTheBypassTagAgain() {
-        write(file(LibIrx.REG_FILE), "7:Physician:old:Dr Lee:");
-        write(file(LibIrx.LOGIN_FILE), "1");
         write(image("7"), "old tag");
-        MainActivity main = (MainActivity) launch();
+        MainActivity main = loggedIn("7:Physician:old:Dr Lee:");
         shadowOf(main).clickMenuItem(R.id.action_change_pwd);
         final MyWb wb = (MyWb) next(main);
         assertTrue(shadowOf(wb.web).getLastLoadedUrl().startsWith("http://portal.example/cgi-bin/change_pwd.php?id=7&"));

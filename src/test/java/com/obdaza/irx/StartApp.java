@@ -1,5 +1,7 @@
 package com.obdaza.irx;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,7 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
+import java.io.File;
 
 /**
  * Starts the app as Android would from its launcher, prints the screen it reaches (title and
@@ -34,9 +36,7 @@ public class StartApp extends AppDriver {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        assertTrue(LibIrx.writeBitmapToFile(bitmap, new File("target/screen.png")));
         System.out.println("Saved target/screen.png");
     }
 }
